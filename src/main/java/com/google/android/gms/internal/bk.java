@@ -1,0 +1,29 @@
+package com.google.android.gms.internal;
+
+public final class bk {
+    /**
+     * All calls share one logger built with the "Games" label, so every message from these helpers
+     * carries it.
+     */
+    private static final s dg = new s("Games");
+
+    public static void a(String tag, String message) {
+        dg.a(tag, message);
+    }
+
+    public static void a(String tag, String message, Throwable t) {
+        dg.a(tag, message, t);
+    }
+
+    public static void b(String tag, String message) {
+        dg.b(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        dg.d(tag, message);
+    }
+
+    public static void c(String tag, String message) {
+        dg.c(tag, message);
+    }
+}
