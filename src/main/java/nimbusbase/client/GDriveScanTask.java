@@ -6,9 +6,12 @@ import com.google.api.services.drive.model.FileList;
 
 import java.util.HashSet;
 
+import nimbusbase.utils.BinaryMetadata;
+
 /**
  * Looks up the Drive folder named mainFolder, creating it if no untrashed folder has that title,
- * and stores its title and id on the owner before listing its children.
+ * and stores its title and id on the owner before listing its children into the owner's
+ * BinaryList. The owner's bianryLock is cleared when the task ends.
  */
 class GDriveScanTask implements Runnable {
 	final GDriveClient owner ; 
@@ -64,11 +67,16 @@ class GDriveScanTask implements Runnable {
 				FileList files2 = request2.execute();
 				for (File f2 : files2.getItems()) {
 					System.out.println( "%%%%%%%%%%%%%%%%%%%%%%%%%%scan  info"+f2.getTitle()+"::"+f2.getMimeType());
+					// The description holds the local path the file was uploaded from.
+					owner.BinaryList.add(new BinaryMetadata(f2.getTitle(), f2.getDescription(), "file",
+							f2.getId(), f2.getModifiedDate().getValue(), f2.getMd5Checksum()));
 				}
 			}
 	
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			owner.bianryLock = false;
 		}
 	}
 	

@@ -6,7 +6,7 @@ import java.util.Set;
 
 //  将指定路径下的文件，封装成file list
 public  class FileScanner {
-	static Set<BinaryFileInfo> LocalFilesList;
+	static Set<BinaryMetadata> LocalFilesList;
 	static String filePath;
 	
 	public FileScanner(   String filePath){
@@ -18,10 +18,10 @@ public  class FileScanner {
 	 * filePath is null.
 	 */
 	public static void scaner(   ) {
-		if(LocalFilesList==null) LocalFilesList  =  new HashSet<BinaryFileInfo> ();
+		if(LocalFilesList==null) LocalFilesList  =  new HashSet<BinaryMetadata> ();
 		else LocalFilesList.clear( );
 		scan( filePath);
-		for(BinaryFileInfo b:LocalFilesList ){
+		for(BinaryMetadata b:LocalFilesList ){
 			System.out.println( b);
 		}
 	}
@@ -54,12 +54,12 @@ public  class FileScanner {
 		return null;
 	}
 	
-	public static BinaryFileInfo getBinaryFileInfo( File file){
+	public static BinaryMetadata getBinaryFileInfo( File file){
 		String name = file.getName( );
 		String path = file.getPath( );
 		String type = file.isDirectory( )?"folder":"file";
 		long lastModify = file.lastModified( );
-		return new BinaryFileInfo( name,path,type, null,lastModify);
+		return new BinaryMetadata( name,path,type, null,lastModify, null);
 	}
 	
 	
