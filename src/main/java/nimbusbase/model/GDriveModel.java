@@ -620,6 +620,9 @@ public class GDriveModel {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Without the cloud's list every synced row would look deleted in Drive.
+					locked = false;
+					return;
 				}
 
 				for (MetaData t : setB) {
@@ -826,7 +829,6 @@ public class GDriveModel {
 				} finally {
 						locked = false;
 				}
-				// Reached even when cloud listing failed; newlastTime then stays 0.
 				lastSyncTime = newlastTime;
 
 			}

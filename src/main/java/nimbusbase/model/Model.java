@@ -79,14 +79,13 @@ public class Model {
 	 
 	
 	/**
-	 * Each JSON value is stored through String.valueOf, so strings keep their quotes: {"a":"x"}
-	 * stores "x" with quotes, and {"n":5} stores 5.
+	 * Each JSON value is stored as its text: {"a":"x"} stores x, and {"n":5} stores 5.
 	 */
 	public JsonObject create(String data){
 		JsonObject object = string2JsonObject( data);
 		ContentValues  cv = new ContentValues( );
 		for(Map.Entry<String, JsonElement> prope : object.entrySet( )){
-        	 cv.put( prope.getKey( ), String.valueOf( prope.getValue( ) ) );
+        	 cv.put( prope.getKey( ), prope.getValue( ).isJsonPrimitive( ) ? prope.getValue( ).getAsString( ) : String.valueOf( prope.getValue( ) ) );
         }
 		// The insert result is ignored; a failed insert still returns the parsed object.
 		DB.insert( this.modelName,cv);
