@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
+import android.content.ContentValues;
 
 import java.util.Arrays;
 
@@ -36,10 +36,19 @@ public class ModelTest {
 		assertEquals(Arrays.asList("title", "count"), loaded.getAttributes());
 		assertEquals("{title=milk, count=2}", loaded.records.toString().replaceAll("^\\[|\\]$", ""));
 		assertTrue(general.modelList.get("tags").records.isEmpty());
+	}
 
-		Cursor row = db.query("notes", null, null);
-		JSONObject json = new JSONObject(new GDriveModel(activity).toCloudStructure(row));
-		assertEquals("milk", json.getString("title"));
-		assertEquals("2", json.getString("count"));
+	@Test
+	public void toCloudStructureGivesTheRowsColumnsAndValues() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DBAdapter db = new DBAdapter(activity, "rows.db");
+		db.createTable("notes", new String[] { "title", "body" });
+		ContentValues row = new ContentValues();
+		row.put("title", "milk");
+		row.put("body", "buy");
+		db.insert("notes", row);
+
+		JSONObject json = new JSONObject(new GDriveModel(activity).toCloudStructure(db.query("notes", null, null)));
+		assertEquals("{\"title\":\"milk\",\"body\":\"buy\"}", json.toString());
 	}
 }
