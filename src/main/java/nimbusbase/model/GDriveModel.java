@@ -20,9 +20,11 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nimbusbase.client.GDriveClient;
 import nimbusbase.utils.BinaryMetadata;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
 
 public class GDriveModel {
 
-	public static int count;
+	public static final AtomicInteger count = new AtomicInteger();
 	private static boolean locked;
 	private static boolean checkFolder;
 	private static boolean loadingFromGDrive;
@@ -59,7 +61,7 @@ public class GDriveModel {
 		loadingFromGDrive = false;
 		lastSyncTime = 0L;
 		syncCount = 0;
-		count = 0;
+		count.set(0);
 		changed = false;
 	}
 
@@ -70,7 +72,7 @@ public class GDriveModel {
 		loadingFromGDrive = false;
 		lastSyncTime = 0L;
 		syncCount = 0;
-		count = 0;
+		count.set(0);
 		changed = false;
 
 		DB = new DBAdapter(activity, ManagedDBName);
@@ -178,7 +180,7 @@ public class GDriveModel {
 
 					} finally {
 
-						count--;
+						count.decrementAndGet();
 						changed = true;
 					}
 
@@ -217,7 +219,7 @@ public class GDriveModel {
 
 				} finally {
 
-					count--;
+					count.decrementAndGet();
 					changed = true;
 				}
 
@@ -261,7 +263,7 @@ public class GDriveModel {
 						ex.printStackTrace();
 
 					} finally {
-						count--;
+						count.decrementAndGet();
 						changed = true;
 					}
 				}
@@ -286,9 +288,10 @@ public class GDriveModel {
 
 
 		try {
-			++count;
+			count.incrementAndGet();
 			InputStream content = gdriveClient.downloadFile(t.getRowID());
 			String content2 = inputStream2String(content);
+			content.close();
 
 			// 创建文件内容提取类，方便获取用于修改的数据
 			System.out.println("云端有，下载的内容为：" + content2);
@@ -305,6 +308,7 @@ public class GDriveModel {
 			if (c.getCount() > 0) {
 				// Column 3 of NB_Metadata is rowId, the key of the row in the data table.
 				String rowIDString = c.getString(3);
+				c.close();
 
 				ContentValues cv = new ContentValues();
 
@@ -315,10 +319,10 @@ public class GDriveModel {
 
 					if (!prope.getValue().isJsonNull()) {
 
-						// Strips the outer quotes from a JSON string, so "\"abc\"" becomes "abc".
+						// A JSON string or number is stored as its text, so "\"abc\"" becomes "abc".
 						// JSON null is stored as "".
-						cv.put(prope.getKey(), prope.getValue().toString()
-								.substring(1, prope.getValue().toString().length() - 1));
+						cv.put(prope.getKey(), prope.getValue().isJsonPrimitive() ? prope.getValue().getAsString()
+								: prope.getValue().toString());
 
 					} else {
 						cv.put(prope.getKey(), "");
@@ -334,6 +338,7 @@ public class GDriveModel {
 						new String[] { t.getTable(), rowIDString });
 				return;
 			}
+			c.close();
 
 			// 没有的情况下，插入即可。。
 			ContentValues newItem = new ContentValues();
@@ -344,8 +349,8 @@ public class GDriveModel {
 
 				if (!prope.getValue().isJsonNull()) {
 
-					newItem.put(prope.getKey(), prope.getValue().toString()
-							.substring(1, prope.getValue().toString().length() - 1));
+					newItem.put(prope.getKey(), prope.getValue().isJsonPrimitive() ? prope.getValue().getAsString()
+							: prope.getValue().toString());
 
 				} else {
 					newItem.put(prope.getKey(), "");
@@ -366,7 +371,7 @@ public class GDriveModel {
 			e.printStackTrace();
 
 		} finally {
-			count--;
+			count.decrementAndGet();
 			changed = true;
 
 		}
@@ -376,14 +381,14 @@ public class GDriveModel {
 	public void delete_at_local(MetaData t) {
 
 		try {
-			++count;
+			count.incrementAndGet();
 			DB.delete(t.getTable(), "rowID=?", new String[] { t.getRowID() });
 			DB.delete("NB_Metadata", "NID=? ", new String[] { t.getNID() });
 		} catch (Exception e) {
 			e.printStackTrace();
 
 		} finally {
-			count--;
+			count.decrementAndGet();
 			changed = true;
 
 		}
@@ -459,6 +464,7 @@ public class GDriveModel {
 			}
 
 		}
+		c.close();
 
 	}
 
@@ -557,6 +563,7 @@ public class GDriveModel {
 					}
 
 				}
+				c.close();
 
 				for (MetaData t : setA) {
 					System.out.println(">>>>>>>>>>" + t.toString());
@@ -797,10 +804,10 @@ public class GDriveModel {
 					for (final MetaData t : setC) {
 
 						if(!t.getGID().equals("")){
-								count++;
+								count.incrementAndGet();
 							update_to_cloud(t.getNID(),t.getGID(), t.getTable(), t.getRowID());
 						} else {
-								count++;
+								count.incrementAndGet();
 								add_to_cloud(t.getNID(),t.getTable(), t.getRowID());
 						}
 					}
@@ -808,7 +815,7 @@ public class GDriveModel {
 					for (final MetaData t : setE) {
 
 						if(!t.getGID().equals("")){
-							count++;
+							count.incrementAndGet();
 						}
 						// Rows with an empty GID do not raise count, but delete_from_cloud still
 						// lowers it in its finally.
@@ -849,7 +856,7 @@ public class GDriveModel {
 
 				if(gdriveClient.check_auth()){
 
-				if (!locked && count == 0) {
+				if (!locked && count.get() == 0) {
 
 					System.out.println("new   sync thread~!!!!!!!!!!!!!!!!!!");
 					sync();
@@ -895,8 +902,9 @@ public class GDriveModel {
 				if (c.getCount() > 0) {
 					c.moveToFirst();
 					String md5_before = c.getString(c.getColumnIndex("md5"));
-					// A null md5 from the scan leaves the stored row unchanged.
-					if (f.getMd5() != null && !md5_before.equals(f.getMd5())) {
+					// A null md5 from the scan leaves the stored row unchanged; a null stored md5 is
+					// replaced.
+					if (f.getMd5() != null && !f.getMd5().equals(md5_before)) {
 						ContentValues cv = new ContentValues();
 						cv.put("md5", f.getMd5());
 						cv.put("timeStamp", f.getLastModify());
@@ -914,6 +922,7 @@ public class GDriveModel {
 					cv.put("md5", f.getMd5());
 					DB.insert("NB_Binary_Metadata", cv);
 				}
+				c.close();
 			}
 		}
 
@@ -936,6 +945,7 @@ public class GDriveModel {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return setA;
 
 	}
@@ -1082,16 +1092,15 @@ public class GDriveModel {
 				// side wins, and on a tie the cloud wins.
 				if (a.getPath().equals(b.getPath())) {
 
-					if (a.getMd5().equals(b.getMd5())) {
+					if (Objects.equals(a.getMd5(), b.getMd5())) {
 						System.out.println("the  same file!!!! " + a.getName());
 						setA.remove(a);
 						setB.remove(b);
 
 					} else {
 
-						// The cloud time is in milliseconds and is divided by 1000 to compare with
-						// the local value.
-						if (a.getLastModify() > b.getLastModify() / 1000) {
+						// Both times are in milliseconds.
+						if (a.getLastModify() > b.getLastModify()) {
 							System.out.println("local  file newer "
 									+ a.getName());
 							setC2.add(a);

@@ -71,6 +71,7 @@ public class GeneralModel {
 			model.records.add( obj);
 			cursor.moveToNext( );
 		}
+		cursor.close();
 		for(LinkedHashMap<String,String> r :model.records ){
 			System.out.println("-===============================" );
 			System.out.println("get a  record:");

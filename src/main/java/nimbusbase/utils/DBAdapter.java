@@ -53,6 +53,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 					+ ");" ;
 			db.execSQL(appInfo); 
 		}
+		cursor.close();
 		// 插入所有  table的绑定事件  . 记录增删改  
 		for(String table :this.getAllTable()){
 			this.insertTrigger(table);
@@ -79,10 +80,13 @@ public class DBAdapter extends SQLiteOpenHelper {
 					cv.put( "rowID",rowID );
 					cv.put( "tableName",table );
 					// The column name is written as timestamp, while the table declares timeStamp;
-					// SQLite column names ignore case, so both refer to the same column.
-					cv.put( "timestamp"  ,   new Date( ).getTime( ) );
+					// SQLite column names ignore case, so both refer to the same column. Seconds,
+					// as the triggers store.
+					cv.put( "timestamp"  ,   new Date( ).getTime( ) / 1000 );
+					cv.put( "sync", 0 );
 				 	db.insert("NB_Metadata", null,cv);
 				}
+				c.close();
 			 
 				cursor2.moveToNext( );
 			}
@@ -90,6 +94,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 			}finally{
 				db.endTransaction( );
 			}
+			cursor2.close();
 		}
 	}
 	
@@ -109,6 +114,7 @@ public class DBAdapter extends SQLiteOpenHelper {
  			String appInfo = "create table NB_Binary_Metadata ( name text, path text,   type text, GID  text, md5 text, timeStamp  BIGINT );" ;
 			db.execSQL(appInfo); 
 		}
+		cursor.close();
 	}
 
 	@Override
@@ -169,7 +175,9 @@ public class DBAdapter extends SQLiteOpenHelper {
 		String sqlString = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?; ";
 		Cursor cursor = db.rawQuery(sqlString,new String[]{tableName});
 		cursor.moveToNext();
-		return cursor.getInt(0);
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
 	}
 	
 	//  如果没有设置，则全部 表均  自动同步。 如果设置 ，则只有设置的表自动同步 
@@ -186,10 +194,8 @@ public class DBAdapter extends SQLiteOpenHelper {
 		if(this.syncTables!=null && this.syncTables.length >0 ) 	return  this.syncTables ;
 		
 		SQLiteDatabase db = this.getReadableDatabase();
-		// NB_Binary_Metadata is not excluded, so once init2 has run it is listed, logged and
-		// dumped like a user table.
 		Cursor cursor = db.query("sqlite_master", new String[]{"name"},
-				"type=? and  name != ? and name !=?", new String[]{"table","NB_Metadata","android_metadata"},null, null, null);
+				"type=? and  name != ? and name !=? and name !=?", new String[]{"table","NB_Metadata","android_metadata","NB_Binary_Metadata"},null, null, null);
 		cursor.moveToFirst();
 		String[] tableName = new String[cursor.getCount( )];
 		int tt=0;
@@ -201,6 +207,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 			tt++;
 			cursor.moveToNext( );
 		}
+		cursor.close();
 		for(int i=0;i<tableName.length;i++){
 			NBLog.i(TAG, "In getAllTable() %%%finally get table list: "+tableName[i]);
 		}
@@ -228,6 +235,8 @@ public class DBAdapter extends SQLiteOpenHelper {
 			NBLog.i(TAG, "In  getTableFieldsInfo() ::find  this table::"+tableName+" fields："+ Column_name+":"+Column_type);
 			cursor2.moveToNext( );
 		}
+		cursor.close();
+		cursor2.close();
 		 
 		return fields;
 	}
@@ -317,7 +326,10 @@ public class DBAdapter extends SQLiteOpenHelper {
 		 
 		Cursor cursor = this.query( "NB_Metadata", "GID is not null", null );
 		Cursor cursor2 = this.query( "NB_Metadata", "GID is  null", null );
-		if (cursor.getCount( ) == 0   && cursor2.getCount( )>0) {
+		boolean newDevice = cursor.getCount( ) == 0   && cursor2.getCount( )>0;
+		cursor.close();
+		cursor2.close();
+		if (newDevice) {
 			SQLiteDatabase db2 = this.getWritableDatabase( );
 			System.out.println("换了台设备 ，默认云端最新，选择启动删除现有本地数据策略·！！！！！！");
 			for( String table : this.getAllTable( ) ){
@@ -331,20 +343,19 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 	 
 	/**
-	 * If no row matches rowID, reading the cursor fails because the column count is still above
-	 * zero.
+	 * If no row matches rowID, the object is empty.
 	 */
 	public JsonObject sqlite2JsonObject(String tableName, String rowID){
 		JsonObject jsonObject = new JsonObject( );
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(tableName, null, "rowID=?",new String[]{ rowID }, null, null, null);
 		cursor.moveToFirst();
-		if(cursor.getColumnCount( )>0 ){
+		if(cursor.getCount( )>0 ){
 			for(int i=0;i<cursor.getColumnCount( );i++){
 				jsonObject.addProperty(cursor.getColumnName( i), cursor.getString( i));
 			}
-			return jsonObject ; 
 		}
+		cursor.close();
 		return jsonObject;
 	}
 

@@ -33,10 +33,9 @@ public class FileUtil {
     		 LocalFilesList.clear();
     	 }
          File rootDir = new File(filePath);
-         // list() returns null when filePath is not a readable directory, so the loop below throws
-         // NullPointerException.
+         // list() returns null when filePath is not a readable directory; the result is then empty.
          String[] fileList = rootDir.list();
-         for(int i=0;i<fileList.length;i++){
+         for(int i=0;fileList != null && i<fileList.length;i++){
              String path = rootDir.getAbsolutePath()+"//"+fileList[i];
              scan(path);
          }
@@ -50,7 +49,7 @@ public class FileUtil {
          if(rootDir.isDirectory()){
              System.out.println("文件路径名："+rootDir.getAbsolutePath());
              String[] fileList = rootDir.list();
-             for(int i=0;i<fileList.length;i++){
+             for(int i=0;fileList != null && i<fileList.length;i++){
                  path = rootDir.getAbsolutePath()+"//"+fileList[i];
                  
                  scan(path);

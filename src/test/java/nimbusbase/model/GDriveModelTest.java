@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -68,7 +70,7 @@ public class GDriveModelTest {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			if (model != null && GDriveModel.count == 0) {
+			if (model != null && GDriveModel.count.get() == 0) {
 				model.sync();
 			}
 			Thread.sleep(300);
@@ -93,7 +95,10 @@ public class GDriveModelTest {
 				"select NID, title, body from notes join NB_Metadata on notes.rowid = NB_Metadata.rowID"
 						+ " where tableName = 'notes' and GID is not null", null);
 		while (c.moveToNext()) {
-			rows.add(c.getString(0) + "={\"title\":\"" + c.getString(1) + "\",\"body\":\"" + c.getString(2) + "\"}");
+			JsonObject row = new JsonObject();
+			row.addProperty("title", c.getString(1));
+			row.addProperty("body", c.getString(2));
+			rows.add(c.getString(0) + "=" + row);
 		}
 		c.close();
 		return rows;
@@ -145,9 +150,9 @@ public class GDriveModelTest {
 			}
 		});
 
-		// A second device adds a row: it reaches the first, and both hold what Drive holds.
+		// A second device adds a row: it reaches the first as written, and both hold what Drive holds.
 		final GDriveModel device2 = connect("device2.db");
-		device2.getDB().insert("notes", note("tea", "brew"));
+		device2.getDB().insert("notes", note("tea", "say \"brew\"\\\n"));
 		await(device2, new Condition() {
 			public boolean holds() {
 				return localRows(device2).size() == 2 && localRows(device2).containsAll(cloudRows(device2))
@@ -215,6 +220,25 @@ public class GDriveModelTest {
 			}
 		});
 		assertEquals(3, drive.children(model.gdriveClient.BinaryFolder_Id).size());
+
+		// A file changed in Drive is not overwritten by the older local copy, and rows without an md5 still sync.
+		for (DriveStandIn.Item item : drive.children(model.gdriveClient.BinaryFolder_Id)) {
+			if (item.title.equals("trip.txt")) {
+				item.content = "a cloud trip".getBytes(StandardCharsets.UTF_8);
+				item.modified = System.currentTimeMillis();
+			}
+		}
+		assertTrue(only.delete());
+		ContentValues noMd5 = new ContentValues();
+		noMd5.putNull("md5");
+		model.getDB().update("NB_Binary_Metadata", null, null, noMd5);
+		model.BinarySync(folder.getPath(), "files");
+		Thread.sleep(500);
+		for (DriveStandIn.Item item : drive.children(model.gdriveClient.BinaryFolder_Id)) {
+			if (item.title.equals("trip.txt")) {
+				assertEquals("a cloud trip", new String(item.content, StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	private static File write(File file, String text) throws IOException {

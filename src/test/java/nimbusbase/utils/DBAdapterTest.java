@@ -44,7 +44,8 @@ public class DBAdapterTest {
 		recorded.moveToFirst();
 		assertEquals("notes", recorded.getString(2));
 		assertEquals(1, recorded.getInt(3));
-		assertEquals(0, db.getUnSync().getCount());
+		assertEquals(System.currentTimeMillis() / 1000, recorded.getLong(4), 5);
+		assertEquals(1, db.getUnSync().getCount());
 
 		db.insert("notes", note("bread"));
 		db.update("notes", "title=?", new String[] { "milk" }, note("milk"));
@@ -63,6 +64,7 @@ public class DBAdapterTest {
 		assertEquals(1, db.exitsTable("notes"));
 		assertEquals(0, db.exitsTable("tags"));
 		db.createTable("tags", new String[] { "name" });
+		db.init2();
 		assertArrayEquals(new String[] { "notes", "tags" }, db.getAllTable());
 		db.setSyncTables(new String[] { "tags" });
 		assertArrayEquals(new String[] { "tags" }, db.getAllTable());
@@ -73,6 +75,7 @@ public class DBAdapterTest {
 		long row = db.insert("notes", note("milk"));
 		JsonObject json = db.sqlite2JsonObject("notes", String.valueOf(row));
 		assertEquals("{\"title\":\"milk\",\"body\":\"text of milk\"}", json.toString());
+		assertEquals("{}", db.sqlite2JsonObject("notes", "99").toString());
 		assertEquals(1, db.query("notes", "title=?", new String[] { "milk" }).getCount());
 		db.createTable("notes", new String[] { "title", "body" });
 		assertEquals(0, db.query("notes", null, null).getCount());
