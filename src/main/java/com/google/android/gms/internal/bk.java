@@ -5,25 +5,25 @@ public final class bk {
      * All calls share one logger built with the "Games" label, so every message from these helpers
      * carries it.
      */
-    private static final s dg = new s("Games");
+    private static final s logger = new s("Games");
 
     public static void a(String tag, String message) {
-        dg.a(tag, message);
+        logger.a(tag, message);
     }
 
     public static void a(String tag, String message, Throwable t) {
-        dg.a(tag, message, t);
+        logger.a(tag, message, t);
     }
 
     public static void b(String tag, String message) {
-        dg.b(tag, message);
+        logger.b(tag, message);
     }
 
     public static void d(String tag, String message) {
-        dg.d(tag, message);
+        logger.d(tag, message);
     }
 
     public static void c(String tag, String message) {
-        dg.c(tag, message);
+        logger.c(tag, message);
     }
 }

@@ -11,43 +11,43 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 final class bo implements RealTimeSocket {
-    private ParcelFileDescriptor dn;
-    private final LocalSocket dl;
-    private final String dm;
+    private ParcelFileDescriptor parcelFileDescriptor;
+    private final LocalSocket localSocket;
+    private final String socketName;
 
     bo(LocalSocket localSocket, String socketName) {
-        this.dl = localSocket;
-        this.dm = socketName;
+        this.localSocket = localSocket;
+        this.socketName = socketName;
     }
 
     public void close() throws IOException {
-        this.dl.close();
+        this.localSocket.close();
     }
 
     public InputStream getInputStream() throws IOException {
-        return this.dl.getInputStream();
+        return this.localSocket.getInputStream();
     }
 
     public OutputStream getOutputStream() throws IOException {
-        return this.dl.getOutputStream();
+        return this.localSocket.getOutputStream();
     }
 
     public ParcelFileDescriptor getParcelFileDescriptor() throws IOException {
         // The descriptor is built once and cached; after the socket closes, a cached one is still
         // returned, but none is created.
-        if (this.dn == null && !isClosed()) {
+        if (this.parcelFileDescriptor == null && !isClosed()) {
             // Round-trip the socket's descriptor through a parcel to get a ParcelFileDescriptor for it
-            Parcel obtain = Parcel.obtain();
-            obtain.writeFileDescriptor(this.dl.getFileDescriptor());
+            Parcel parcel = Parcel.obtain();
+            parcel.writeFileDescriptor(this.localSocket.getFileDescriptor());
             // Rewinding to the start is needed so the read sees the descriptor just written.
-            obtain.setDataPosition(0);
-            this.dn = obtain.readFileDescriptor();
+            parcel.setDataPosition(0);
+            this.parcelFileDescriptor = parcel.readFileDescriptor();
         }
-        return this.dn;
+        return this.parcelFileDescriptor;
     }
 
     public boolean isClosed() {
         // Counts as closed only when the socket is neither connected nor bound.
-        return (this.dl.isConnected() || this.dl.isBound()) ? false : true;
+        return !this.localSocket.isConnected() && !this.localSocket.isBound();
     }
 }

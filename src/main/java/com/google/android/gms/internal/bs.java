@@ -3,14 +3,14 @@ package com.google.android.gms.internal;
 import android.os.Bundle;
 
 public final class bs {
-    private final Bundle dq;
+    private final Bundle bundle;
 
     public bs(Bundle bundle) {
         // A null bundle becomes an empty one, so ar() never returns null.
-        this.dq = bundle == null ? new Bundle() : bundle;
+        this.bundle = bundle == null ? new Bundle() : bundle;
     }
 
     public Bundle ar() {
-        return this.dq;
+        return this.bundle;
     }
 }
