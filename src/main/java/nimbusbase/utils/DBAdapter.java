@@ -123,9 +123,9 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 
 	//  插入一条记录
-	public long insert(String talbeName, ContentValues cv) {
+	public long insert(String tableName, ContentValues cv) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		long row = db.insert( talbeName ,null,cv);
+		long row = db.insert( tableName ,null,cv);
 		return row;
 	}
 	
@@ -198,13 +198,9 @@ public class DBAdapter extends SQLiteOpenHelper {
 				"type=? and  name != ? and name !=? and name !=?", new String[]{"table","NB_Metadata","android_metadata","NB_Binary_Metadata"},null, null, null);
 		cursor.moveToFirst();
 		String[] tableName = new String[cursor.getCount( )];
-		int tt=0;
 		for(int i=0;i<cursor.getCount( );i++){
 			NBLog.i(TAG, "In getAllTable() %%%find  table: "+cursor.getString(0));
-			// The lowercased result is thrown away, so table names keep their stored case.
-			cursor.getString(0).toLowerCase( );
-			tableName[tt]=cursor.getString(0);
-			tt++;
+			tableName[i]=cursor.getString(0);
 			cursor.moveToNext( );
 		}
 		cursor.close();
@@ -220,10 +216,6 @@ public class DBAdapter extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(tableName, null, null,null, null, null, null);
 		cursor.moveToFirst( );
-		String  [] colums =cursor.getColumnNames( );
-		
-		for(String str : colums){
-		}
 		// 获取  数据类型
 		String queryString = "PRAGMA table_INFO("+tableName+")";
 		Cursor cursor2 = db.rawQuery(queryString, null);
@@ -330,12 +322,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		cursor.close();
 		cursor2.close();
 		if (newDevice) {
-			SQLiteDatabase db2 = this.getWritableDatabase( );
+			SQLiteDatabase db = this.getWritableDatabase( );
 			System.out.println("换了台设备 ，默认云端最新，选择启动删除现有本地数据策略·！！！！！！");
 			for( String table : this.getAllTable( ) ){
-				db2.execSQL( "delete from "+ table+" ;" );
+				db.execSQL( "delete from "+ table+" ;" );
 			}
-			db2.execSQL( "delete from  NB_Metadata" );
+			db.execSQL( "delete from  NB_Metadata" );
 			 		return true;
 			
 		} 
