@@ -119,8 +119,8 @@ public class GDriveModel {
 			c.moveToFirst();
 			System.out.println("to  clouding:::::::::::" + c.getCount());
 
-			int colummnCount = c.getColumnCount();
-			for (int i = 0; i < colummnCount; i++) {
+			int columnCount = c.getColumnCount();
+			for (int i = 0; i < columnCount; i++) {
 				System.out.println(c.getColumnName(i) + ":::::::::::"
 						+ c.getString(i));
 				jsObject.put(c.getColumnName(i), c.getString(i));
@@ -149,9 +149,7 @@ public class GDriveModel {
 	public File add_to_cloud(String NID, String tableName, String rowId) {
 		JsonObject jsonObject = DB.sqlite2JsonObject(tableName, rowId);
 
-		final String folder = tableName;
-		final String title = NID;
-		final String content1 = jsonObject.toString();
+		final String content = jsonObject.toString();
 
 		try {
 
@@ -162,9 +160,8 @@ public class GDriveModel {
 
 					try {
 
-						File file = null;
-						file = gdriveClient.insertFile(content1, title,
-								"text/plain", folder);
+						File file = gdriveClient.insertFile(content, NID,
+								"text/plain", tableName);
 						// Stored in seconds so it compares with the timestamps read in sync.
 						long time = file.getModifiedDate().getValue() / 1000;
 						System.out.println("新上传的文件：" + time);
@@ -202,18 +199,16 @@ public class GDriveModel {
 	 * Deletes the Drive file, then its NB_Metadata row. If the Drive call throws, the row is kept.
 	 */
 	public void delete_from_cloud(final String gid) {
-		final String id = gid;
-
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					System.out.println("delete from cloud");
-					gdriveClient.deleteFile(id);
+					gdriveClient.deleteFile(gid);
 					String sql = "delete from  NB_Metadata   WHERE  GID=?;";
 
-					DB.getWritableDatabase().execSQL(sql, new Object[] { id });
+					DB.getWritableDatabase().execSQL(sql, new Object[] { gid });
 				} catch (Exception ex) {
 					ex.printStackTrace();
 
@@ -232,10 +227,6 @@ public class GDriveModel {
 
 	public void update_to_cloud(String NID, String GID, String tableName,
 			String rowId) {
-		String folder = tableName;
-		String newTitle = NID;
-		String file_id = GID;
-
 		JsonObject jsonObject = DB.sqlite2JsonObject(tableName, rowId);
 		final String newContent = jsonObject.toString();
 		System.out.println("update to cloud" + "  &&&&&&&&&&&&&" + newContent);
@@ -248,7 +239,7 @@ public class GDriveModel {
 					try {
 
 						File file = gdriveClient.updateFile(newContent,
-								newTitle, "text/plain", file_id, folder);
+								NID, "text/plain", GID, tableName);
 						long time = file.getModifiedDate().getValue() / 1000;
 						System.out.print("modify !!!!!!!!!!!!!!" + "file "
 								+ time);
@@ -575,7 +566,7 @@ public class GDriveModel {
 				// getTimezoneOffset is in minutes, so times 60 gives seconds and times 1000 gives
 				// milliseconds. With lastSyncTime 0 and an offset of -480, this is -28800000 ms.
 				DateTime dT = new DateTime(
-						(lastSyncTime + new java.util.Date().getTimezoneOffset() * 60) * 1000);
+						(lastSyncTime + new Date().getTimezoneOffset() * 60) * 1000);
 
 				// The first 22 characters keep date, time and two fraction digits and drop the
 				// zone suffix, giving the form the Drive modifiedDate query uses.
@@ -585,7 +576,7 @@ public class GDriveModel {
 
 				System.out.println("+++++++++++++++++++++++++++++++++++++++++++++");
 				System.out.println("lastSyncTime::" + lastSyncTime + "timeShift:"
-						+ new java.util.Date().getTimezoneOffset() + "::" + "::"
+						+ new Date().getTimezoneOffset() + "::" + "::"
 						+ queryTime);
 				System.out.println("+++++++++++++++++++++++++++++++++++++++++++++");
 
@@ -966,13 +957,11 @@ public class GDriveModel {
 	}
 
 	private void binary_add_to_cloud(final BinaryMetadata metadata) {
-		final BinaryMetadata f = metadata;
-
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				File file = gdriveClient.insertBinaryFile(f);
+				File file = gdriveClient.insertBinaryFile(metadata);
 				if (file != null) {
 					String gID = file.getId();
 					ContentValues cv = new ContentValues();
@@ -981,7 +970,7 @@ public class GDriveModel {
 					cv.put("timeStamp", file.getModifiedDate().getValue());
 					// The row is matched by path only.
 					DB.update("NB_Binary_Metadata", "path = ?",
-							new String[] { f.getPath() }, cv);
+							new String[] { metadata.getPath() }, cv);
 				}
 
 			}
@@ -992,21 +981,19 @@ public class GDriveModel {
 	}
 
 	private void binary_add_to_local(final BinaryMetadata metadata) {
-		final BinaryMetadata f = metadata;
-
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				GDriveClient.downloadBinaryFile(f);
+				GDriveClient.downloadBinaryFile(metadata);
 				ContentValues cv = new ContentValues();
-				cv.put("name", f.getName());
-				cv.put("path", f.getPath());
+				cv.put("name", metadata.getName());
+				cv.put("path", metadata.getPath());
 				cv.put("type", "file");
-				cv.put("timeStamp", f.getLastModify());
-				cv.put("md5", f.getMd5());
-				cv.put("GID", f.getGID());
+				cv.put("timeStamp", metadata.getLastModify());
+				cv.put("md5", metadata.getMd5());
+				cv.put("GID", metadata.getGID());
 				DB.insert("NB_Binary_Metadata", cv);
 
 			}
@@ -1017,21 +1004,18 @@ public class GDriveModel {
 	}
 
 	private void binary_update_to_cloud(final BinaryMetadata metadata) {
-		final BinaryMetadata f = metadata;
-
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				File file = gdriveClient.updateBinaryFile(f);
+				File file = gdriveClient.updateBinaryFile(metadata);
 
-				file.getId();
 				ContentValues cv = new ContentValues();
 				cv.put("timeStamp", file.getModifiedDate().getValue());
 
 				DB.update("NB_Binary_Metadata", "path = ?",
-						new String[] { f.getPath() }, cv);
+						new String[] { metadata.getPath() }, cv);
 
 			}
 
@@ -1043,12 +1027,9 @@ public class GDriveModel {
 	// 开启同步，同步单位：每个文件！
 	public void BinarySync(String localPath, String GFolder) {
 
-		Set<BinaryMetadata> setA = new HashSet<BinaryMetadata>();
-		Set<BinaryMetadata> setB = new HashSet<BinaryMetadata>();
+		Set<BinaryMetadata> setA = scanLocal(localPath);
 
-		setA = scanLocal(localPath);
-
-		setB = scanGDrive(GFolder);
+		Set<BinaryMetadata> setB = scanGDrive(GFolder);
 		System.out.println("==================本地数据");
 		for (BinaryMetadata a : setA) {
 			System.out.println(a);
