@@ -53,7 +53,7 @@ public class GDriveClient {
 	public String BinaryFolder_Id;
 	public Set<BinaryMetadata> BinaryList = new HashSet<BinaryMetadata>();
 	// Set by the caller of scanGDrive, which spins until the scan thread clears it.
-	public volatile boolean bianryLock;
+	public volatile boolean binaryLock;
 
 	Activity activity;
 
@@ -166,7 +166,7 @@ public class GDriveClient {
 	}
 
 	/**
-	 * Lists the Drive folder into a fresh BinaryList on its own thread, which clears bianryLock when
+	 * Lists the Drive folder into a fresh BinaryList on its own thread, which clears binaryLock when
 	 * it ends.
 	 */
 	public void scanGDrive(String folder) {

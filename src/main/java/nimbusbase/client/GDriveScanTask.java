@@ -4,14 +4,12 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import java.util.HashSet;
-
 import nimbusbase.utils.BinaryMetadata;
 
 /**
  * Looks up the Drive folder named mainFolder, creating it if no untrashed folder has that title,
  * and stores its title and id on the owner before listing its children into the owner's
- * BinaryList. The owner's bianryLock is cleared when the task ends.
+ * BinaryList. The owner's binaryLock is cleared when the task ends.
  */
 class GDriveScanTask implements Runnable {
 	final GDriveClient owner ; 
@@ -24,14 +22,12 @@ class GDriveScanTask implements Runnable {
 	public void run() {
 		try {
 			//  查询这个根文件夹，看 nimbusbase 用于存放二进制文件的文件夹存在否， 若不存在，则创建
-			new HashSet<File>();
 			System.out.println(  "@@@@@@@@@@@@@@@@@@@call  scan GDrive 1234");
  			 File mFolder = null; 
 			// mainFolder goes into the query string unescaped, so a title containing a single
 			// quote changes the query.
 			String condition = "mimeType='application/vnd.google-apps.folder' and trashed=false and title='"+mainFolder+"'";
-			Drive.Files.List request;
-			request = GDriveClient.service.files().list().setQ(condition);
+			Drive.Files.List request = GDriveClient.service.files().list().setQ(condition);
 			FileList files = request.execute();
 			System.out.println( "\u641c\u7d22\u7ed3\u679c~\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01::"+files.getItems().size( ));
 			// An empty result means no untrashed folder with this title exists, so a new root
@@ -76,7 +72,7 @@ class GDriveScanTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			owner.bianryLock = false;
+			owner.binaryLock = false;
 		}
 	}
 	

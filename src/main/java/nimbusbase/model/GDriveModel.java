@@ -943,12 +943,12 @@ public class GDriveModel {
 
 	public Set<BinaryMetadata> scanGDrive(String appDataFolder) {
 
-		// Blocks the calling thread, spinning until the client clears bianryLock, then returns the
+		// Blocks the calling thread, spinning until the client clears binaryLock, then returns the
 		// client's BinaryList.
-		gdriveClient.bianryLock = true;
+		gdriveClient.binaryLock = true;
 		gdriveClient.scanGDrive(appDataFolder);
 
-		while (gdriveClient.bianryLock) {
+		while (gdriveClient.binaryLock) {
 
 		}
 		System.out.println("返回扫描列表~！！！！！！！！！！！！");
