@@ -7,8 +7,8 @@ public final class by extends m {
         super(dataHolder);
     }
 
-    protected Room b(int row, int column) {
-        return new bz(this.O, row, column);
+    protected Room b(int row, int count) {
+        return new bz(this.O, row, count);
     }
 
     @Override
@@ -18,8 +18,8 @@ public final class by extends m {
     }
 
     @Override
-    protected Object a(int row, int column) {
+    protected Object a(int row, int count) {
         // Forwards to b so callers get a Room.
-        return b(row, column);
+        return b(row, count);
     }
 }
