@@ -310,10 +310,8 @@ public class GDriveModel {
 
 					if (!prope.getValue().isJsonNull()) {
 
-						// A JSON string or number is stored as its text, so "\"abc\"" becomes "abc".
 						// JSON null is stored as "".
-						cv.put(prope.getKey(), prope.getValue().isJsonPrimitive() ? prope.getValue().getAsString()
-								: prope.getValue().toString());
+						cv.put(prope.getKey(), Model.jsonElement2String(prope.getValue()));
 
 					} else {
 						cv.put(prope.getKey(), "");
@@ -340,8 +338,7 @@ public class GDriveModel {
 
 				if (!prope.getValue().isJsonNull()) {
 
-					newItem.put(prope.getKey(), prope.getValue().isJsonPrimitive() ? prope.getValue().getAsString()
-							: prope.getValue().toString());
+					newItem.put(prope.getKey(), Model.jsonElement2String(prope.getValue()));
 
 				} else {
 					newItem.put(prope.getKey(), "");

@@ -68,6 +68,14 @@ public class Model {
         return o;
 	}
 	
+	/**
+	 * A JSON string or number gives its own text, so "\"abc\"" gives abc; anything else gives its
+	 * JSON text. Rows are stored this way both when created and when downloaded.
+	 */
+	static String jsonElement2String( JsonElement value ){
+		return value.isJsonPrimitive( ) ? value.getAsString( ) : value.toString( );
+	}
+	
 	public  static void getJsonObjectKeys( JsonObject o){
 		 Set<Map.Entry<String, JsonElement>> s = o.entrySet(); 
 	     Iterator<Map.Entry<String, JsonElement>> it = s.iterator();
@@ -85,7 +93,7 @@ public class Model {
 		JsonObject object = string2JsonObject( data);
 		ContentValues  cv = new ContentValues( );
 		for(Map.Entry<String, JsonElement> prope : object.entrySet( )){
-        	 cv.put( prope.getKey( ), prope.getValue( ).isJsonPrimitive( ) ? prope.getValue( ).getAsString( ) : String.valueOf( prope.getValue( ) ) );
+        	 cv.put( prope.getKey( ), jsonElement2String( prope.getValue( ) ) );
         }
 		// The insert result is ignored; a failed insert still returns the parsed object.
 		DB.insert( this.modelName,cv);
